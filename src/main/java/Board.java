@@ -131,11 +131,11 @@ public class Board extends JPanel{
 		
 		// Check if King can move anywhere
 		for (int x=-1; x<2; x++) {
-			// pieceAt and setPieceAt only bound-check the upper end, so negative indices must be
-			// kept out here.
-			if (king[0]+x >= 0) {
+			// pieceAt and setPieceAt only bound-check the upper end, and above it pieceAt gives the
+			// empty sentinel, so the tries are kept on the board at both ends here.
+			if (king[0]+x >= 0 && king[0]+x < 8) {
 				for (int y=-1; y<2; y++) {
-					if (king[1]+y >= 0) {
+					if (king[1]+y >= 0 && king[1]+y < 8) {
 						if (isValidGameMove(king[0], king[1], king[0]+x, king[1]+y, "")) {
 							setPieceAt(king[0]+x, king[1]+y, pieceAt(king[0], king[1]));
 							setPieceAt(king[0], king[1], null);
@@ -244,8 +244,7 @@ public class Board extends JPanel{
 	
 	/**
 	 * Not a pure test: an en passant capture removes the taken pawn, and a valid castle moves the
-	 * rook and clears its canCastle. Callers that only want an answer must snapshot with
-	 * copyPieces and restore afterwards.
+	 * rook. Callers that only want an answer must snapshot with copyPieces and restore afterwards.
 	 */
 	private boolean isValidGameMove(int x, int y, int toX, int toY, String type) {
 		// We assume the first square is selected and not null
@@ -260,8 +259,8 @@ public class Board extends JPanel{
 					// Can only move two spaces forward on first turn
 					if ((toY-y == 2 && thisPiece.color == 1) || (y-toY == 2 && thisPiece.color == 0)) {
 						if ((thisPiece.color == 0 && y == 6) || (thisPiece.color == 1 && y == 1)) {
-							// For a pawn, only the destination square must be empty.
-							if (spaceOccupiedByColour(toX, toY, -1)) {
+							// The square passed over and the destination must both be empty.
+							if (spaceOccupiedByColour(toX, toY, -1) && spaceOccupiedByColour(toX, (y + toY)/2, -1)) {
 								isValid = true;
 							}
 						}
@@ -370,10 +369,10 @@ public class Board extends JPanel{
 							// Check other piece
 							boolean canCastle = false;
 							if (toX == 2) {
-								canCastle = pieceAt(0, toY).canCastle;
+								canCastle = pieceAt(0, toY).canCastle && pieceAt(0, toY).type.equals("R");
 							}
 							else {
-								canCastle = pieceAt(7, toY).canCastle;
+								canCastle = pieceAt(7, toY).canCastle && pieceAt(7, toY).type.equals("R");
 							}
 							if (canCastle) {
 								// The king must also be able to step safely onto the square it
@@ -394,7 +393,6 @@ public class Board extends JPanel{
 												// before the rook can jump to column 3.
 												if (spaceOccupiedByColour(1, toY, -1)) {
 													ChessPiece rook = pieceAt(0, toY);
-													rook.canCastle = false;
 													setPieceAt(3, toY, rook);
 													setPieceAt(0, toY, null);
 												}
@@ -404,7 +402,6 @@ public class Board extends JPanel{
 											}
 											else {
 												ChessPiece rook = pieceAt(7, toY);
-												rook.canCastle = false;
 												setPieceAt(5, toY, rook);
 												setPieceAt(7, toY, null);
 											}
@@ -806,9 +803,6 @@ public class Board extends JPanel{
 	}
 	
 	private void drawOnCanvas(Graphics g) {
-		// This font is built from the squareSize of the previous paint, before it is recomputed
-		// below.
-		pieceFont = new Font("SansSerif", Font.PLAIN, (int)((double)squareSize * 0.64));
 		Dimension d = this.getSize();
 		
 		double width = d.getWidth();
@@ -820,6 +814,8 @@ public class Board extends JPanel{
 		}
 		
 		squareSize = bd / 8;
+		// The pieces are scaled to the squares of this paint
+		pieceFont = new Font("SansSerif", Font.PLAIN, (int)((double)squareSize * 0.64));
 		
 		// Refresh
 		g.setColor(new Color(0, 160, 0));
