@@ -106,7 +106,7 @@ public class Chess extends MouseAdapter implements KeyListener{
 					board.saveTyped = board.saveTyped.substring(0, board.saveTyped.length() - 1);
 				}
 			}
-			else if (c == KeyEvent.VK_ESCAPE) {
+			else if (c == '\u001b') {
 				closeBox();
 			}
 			else if (!Character.isISOControl(c)) {

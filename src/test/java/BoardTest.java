@@ -13,7 +13,7 @@ class BoardTest {
 	
 	private Board board = new Board();
 	
-	// Each pair of squares is one move: the click on the piece, then on the target
+	// Each x, y pair is one click; two clicks, on the piece and then on the target, make a move
 	private void play(int... squares) {
 		for (int i=0; i<squares.length; i+=2) {
 			board.squareClicked(squares[i], squares[i+1]);
