@@ -375,9 +375,9 @@ public class Board extends JPanel{
 								canCastle = pieceAt(7, toY).canCastle && pieceAt(7, toY).type.equals("R");
 							}
 							if (canCastle) {
-								// The king must also be able to step safely onto the square it
-								// passes over.
-								if (isValidGameMove(x, y, nextAfterInt(x, toX), toY, "")) {
+								// The square the king passes over must be empty, and the king must
+								// be able to step safely onto it.
+								if (spaceOccupiedByColour(nextAfterInt(x, toX), toY, -1) && isValidGameMove(x, y, nextAfterInt(x, toX), toY, "")) {
 									// Check space is empty
 									if (spaceOccupiedByColour(toX, toY, -1)) {
 										// Check piece not in check in spot
@@ -562,18 +562,14 @@ public class Board extends JPanel{
 			clickedSquare = new Point(x, y);
 		}
 		else {
+			// The test may take a pawn en passant or move a rook, so the board is copied first
+			ChessPiece[][] cpBefore = copyPieces();
 			// Try and move from clickedSquare to x, y
 			if (isValidGameMove(clickedSquare.x, clickedSquare.y, x, y, "")) {
 				// Move piece
 				
 				// Check the move is not moving the piece into being in check
-				ChessPiece[][] cpBefore = copyPieces();
-				falseEnPassants();
 				ChessPiece newPiece = pieceAt(clickedSquare.x, clickedSquare.y);
-				
-				// Any move covering two rows sets the flag, but only pawns are tested for it.
-				newPiece.canEnPassant = (Math.abs(y - clickedSquare.y) == 2);
-				newPiece.canCastle = false;
 				
 				setPieceAt(x, y, newPiece);
 				setPieceAt(clickedSquare.x, clickedSquare.y, null);
@@ -582,6 +578,12 @@ public class Board extends JPanel{
 					pieces = cpBefore;
 				}
 				else {
+					// The flags change only once the move is taken
+					falseEnPassants();
+					// Any move covering two rows sets the flag, but only pawns are tested for it.
+					newPiece.canEnPassant = (Math.abs(y - clickedSquare.y) == 2);
+					newPiece.canCastle = false;
+					
 					// If Pawn is on furthest rank along, prompt for promotion
 					if (y == thisMove * 7 && newPiece.type.equals("P")) {
 						promotionShown = true;
@@ -596,6 +598,9 @@ public class Board extends JPanel{
 						inCheck[thisMove] = isInCheck(thisMove);
 					}
 				}
+			}
+			else {
+				pieces = cpBefore;
 			}
 			deselect();
 		}

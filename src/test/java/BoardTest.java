@@ -76,6 +76,24 @@ class BoardTest {
 	}
 	
 	@Test
+	void refusedMovesKeepThePawnAndTheRightToTakeItEnPassant() {
+		// Ke1, Nd2, pawns c5 e5; Ka8, Re8, Bb4, pawn d7; d5, then the pinned Nf3 and exd6 are
+		// refused, and cxd6 is taken
+		board.openGameData("JCSF:1FFKXXXXXXXXXXXBXXXXXXpXXXXXPXXXXnXRXXpXXXkXXXXXXXXXXXXXXXXXXXXXXXX");
+		play(3, 1, 3, 3, 3, 6, 5, 5, 4, 3, 3, 2);
+		assertEquals("1P", at(3, 3));
+		assertEquals(0, board.thisMove);
+		play(2, 3, 3, 2);
+		assertEquals("0P", at(3, 2));
+		assertEquals("", at(3, 3));
+		// Kh3, pawn e5; Ka8, Bc8, pawn d7; d5 gives check, and exd6 does not answer it
+		board = new Board();
+		board.openGameData("JCSF:1FFKXXXXXXXXXXXXXXXBXXXXXXXXPXXXXXXXXXpXXXXXXXXXXXXXXXXXXXXXXXXXkXX");
+		play(3, 1, 3, 3, 4, 3, 3, 2);
+		assertEquals("1P", at(3, 3));
+	}
+	
+	@Test
 	void exportedGamesOpenAsTheyWere() {
 		assertEquals("JCSF:0FFRPXXXXprNPXXXXpnBPXXXXpbQPXXXXpqKPXXXXpkBPXXXXpbNPXXXXpnRPXXXXpr", board.exportGameData());
 		play(4, 6, 4, 4);
