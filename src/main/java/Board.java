@@ -33,7 +33,7 @@ public class Board extends JPanel{
 	 * Holds {x, y} of the pawn awaiting promotion; only read while promotionShown is true.
 	 */
 	private int[] promotionLoc = {};
-	private Font pieceFont = new Font("SansSerif", Font.PLAIN, (int)((double)squareSize * 0.64));
+	private Font pieceFont = new Font("SansSerif", Font.PLAIN, (int)(squareSize * 0.64));
 	public int xOffset;
 	public int yOffset;
 	public boolean saveShown = false, openShown = false;
@@ -483,24 +483,24 @@ public class Board extends JPanel{
 		
 		// Draw promotion box
 		g.setColor(Color.green);
-		g.fillRoundRect((int)((double)width/2.0 - (double)width/6 - 2.5), (int)((double)height/2 - (double)height/6 - 2.5), (int)((double)width/3.0 + 5.0), (int)((double)height/3.0 + 5.0), 10, 10);
+		g.fillRoundRect((int)(width/2.0 - width/6 - 2.5), (int)(height/2 - height/6 - 2.5), (int)(width/3.0 + 5.0), (int)(height/3.0 + 5.0), 10, 10);
 		g.setColor(new Color(0, 160, 0));
-		g.fillRoundRect((int)((double)width/2.0 - (double)width/6), (int)((double)height/2 - (double)height/6), (int)((double)width/3.0), (int)((double)height/3.0), 10, 10);
+		g.fillRoundRect((int)(width/2.0 - width/6), (int)(height/2 - height/6), (int)(width/3.0), (int)(height/3.0), 10, 10);
 		g.setColor(Color.white);
-		Rectangle r1 = new Rectangle((int)((double)width/2.0 - (double)width/6), (int)((double)height/2 - (double)height/6), (int)((double)width/3.0), (int)((double)height/9.0));
-		drawCenteredString(g, new Font("SansSerif", Font.PLAIN, (int)((double)squareSize * 0.3)), "Promote piece", r1);
+		Rectangle r1 = new Rectangle((int)(width/2.0 - width/6), (int)(height/2 - height/6), (int)(width/3.0), (int)(height/9.0));
+		drawCenteredString(g, new Font("SansSerif", Font.PLAIN, (int)(squareSize * 0.3)), "Promote piece", r1);
 		
 		// Draw promotion options
 		g.setColor(Color.black);
-		double yLoc = (double)height/2 - (double)height/5 + (double)height/9;
-		Rectangle r = new Rectangle((int)((double)width/2.0 - (double)width/6), (int)(yLoc), (int)((double)width/6), (int)((double)height/9.0));
+		double yLoc = height/2 - height/5 + height/9;
+		Rectangle r = new Rectangle((int)(width/2.0 - width/6), (int)yLoc, (int)(width/6), (int)(height/9.0));
 		drawCenteredString(g, pieceFont, convertTypeToUnicode("Q", thisMove), r);
-		r = new Rectangle((int)((double)width/2.0), (int)(yLoc), (int)((double)width/6), (int)((double)height/9.0));
+		r = new Rectangle((int)(width/2.0), (int)yLoc, (int)(width/6), (int)(height/9.0));
 		drawCenteredString(g, pieceFont, convertTypeToUnicode("N", thisMove), r);
-		yLoc = (double)height/2 - (double)height/5 + 2.0*(double)height/9.0;
-		r = new Rectangle((int)((double)width/2.0 - (double)width/6), (int)(yLoc), (int)((double)width/6), (int)((double)height/9.0));
+		yLoc = height/2 - height/5 + 2.0*height/9.0;
+		r = new Rectangle((int)(width/2.0 - width/6), (int)yLoc, (int)(width/6), (int)(height/9.0));
 		drawCenteredString(g, pieceFont, convertTypeToUnicode("R", thisMove), r);
-		r = new Rectangle((int)((double)width/2.0), (int)(yLoc), (int)((double)width/6), (int)((double)height/9.0));
+		r = new Rectangle((int)(width/2.0), (int)yLoc, (int)(width/6), (int)(height/9.0));
 		drawCenteredString(g, pieceFont, convertTypeToUnicode("B", thisMove), r);
 	}
 	
@@ -517,18 +517,18 @@ public class Board extends JPanel{
 		
 		int x = -1;
 		int y = -1;
-		double yLoc = (double)height/2 - (double)height/5 + 2.0*(double)height/9.0;
-		if (clickY >= (double)height/2 - (double)height/5 + (double)height/9 && clickY < yLoc) {
+		double yLoc = height/2 - height/5 + 2.0*height/9.0;
+		if (clickY >= height/2 - height/5 + height/9 && clickY < yLoc) {
 			y = 0;
 		}
-		else if (clickY >= yLoc && clickY < (double)height/2 + (double)height/6) {
+		else if (clickY >= yLoc && clickY < height/2 + height/6) {
 			y = 1;
 		}
 		
-		if (clickX >= (double)width/2.0 - (double)width/6 && clickX < (double)width/2.0) {
+		if (clickX >= width/2.0 - width/6 && clickX < width/2.0) {
 			x = 0;
 		}
-		else if (clickX >= (double)width/2.0 && clickX < (double)width/2.0 + (double)width/6) {
+		else if (clickX >= width/2.0 && clickX < width/2.0 + width/6) {
 			x = 1;
 		}
 		
@@ -635,8 +635,8 @@ public class Board extends JPanel{
 		double width = d.getWidth();
 		double height = d.getHeight();
 		
-		xOffset = (int)(((double)width - (double)squareSize*8)/2.0);
-		yOffset = (int)(((double)height - (double)squareSize*8)/2.0);
+		xOffset = (int)((width - squareSize*8)/2.0);
+		yOffset = (int)((height - squareSize*8)/2.0);
 		
 		g.setColor(Color.black);
 		for (int x=0; x<8; x++) {
@@ -659,8 +659,8 @@ public class Board extends JPanel{
 		double width = d.getWidth();
 		double height = d.getHeight();
 		
-		xOffset = (int)(((double)width - (double)squareSize*8)/2.0);
-		yOffset = (int)(((double)height - (double)squareSize*8)/2.0);
+		xOffset = (int)((width - squareSize*8)/2.0);
+		yOffset = (int)((height - squareSize*8)/2.0);
 		
 		Color c = Color.white;
 		g.setColor(Color.white);
@@ -792,19 +792,19 @@ public class Board extends JPanel{
 		
 		// Show "Save as" options on canvas
 		g2.setColor(Color.black);
-		g2.fillRoundRect((int)((double)width/10.0 - squareSize/20), (int)((double)height/3.0 - squareSize/20), (int)(4*(double)width/5.0 + squareSize/10), (int)((double)height/3.0 + squareSize/10), 10, 10);
+		g2.fillRoundRect((int)(width/10.0 - squareSize/20), (int)(height/3.0 - squareSize/20), (int)(4*width/5.0 + squareSize/10), (int)(height/3.0 + squareSize/10), 10, 10);
 		g2.setColor(new Color(0, 160, 0));
-		g2.fillRoundRect((int)((double)width/10.0), (int)((double)height/3.0), (int)(4*(double)width/5.0), (int)((double)height/3.0), 10, 10);
+		g2.fillRoundRect((int)(width/10.0), (int)(height/3.0), (int)(4*width/5.0), (int)(height/3.0), 10, 10);
 		g2.setColor(Color.white);
-		Rectangle r = new Rectangle((int)((double)width/10.0), (int)((double)height/3.0), (int)(4*(double)width/5.0), (int)((double)height/6.0));
-		drawCenteredString(g2, new Font("SansSerif", Font.PLAIN, (int)((double)squareSize * 0.3)), "File name", r);
-		if (saveTyping) g2.drawLine((int)((double)width/7.5), (int)((double)height/2.0 + (double)height/12.0), (int)((double)width - (double)width/7.5), (int)((double)height/2.0 + (double)height/12.0));
-		r = new Rectangle((int)((double)width/7.5), (int)((double)height/2.0), (int)((double)width - 2.0*(width/7.5)), (int)((double)height/12.0));
+		Rectangle r = new Rectangle((int)(width/10.0), (int)(height/3.0), (int)(4*width/5.0), (int)(height/6.0));
+		drawCenteredString(g2, new Font("SansSerif", Font.PLAIN, (int)(squareSize * 0.3)), "File name", r);
+		if (saveTyping) g2.drawLine((int)(width/7.5), (int)(height/2.0 + height/12.0), (int)(width - width/7.5), (int)(height/2.0 + height/12.0));
+		r = new Rectangle((int)(width/7.5), (int)(height/2.0), (int)(width - 2.0*(width/7.5)), (int)(height/12.0));
 		String letter = "";
 		if (saveTyping) {
 			letter = "|";
 		}
-		drawCenteredString(g2, new Font("SansSerif", Font.PLAIN, (int)((double)squareSize * 0.25)), saveTyped+letter, r);
+		drawCenteredString(g2, new Font("SansSerif", Font.PLAIN, (int)(squareSize * 0.25)), saveTyped+letter, r);
 	}
 	
 	private void drawOnCanvas(Graphics g) {
@@ -820,7 +820,7 @@ public class Board extends JPanel{
 		
 		squareSize = bd / 8;
 		// The pieces are scaled to the squares of this paint
-		pieceFont = new Font("SansSerif", Font.PLAIN, (int)((double)squareSize * 0.64));
+		pieceFont = new Font("SansSerif", Font.PLAIN, (int)(squareSize * 0.64));
 		
 		// Refresh
 		g.setColor(new Color(0, 160, 0));
