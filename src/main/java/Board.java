@@ -234,9 +234,7 @@ public class Board extends JPanel{
 		for (int x=0; x<8; x++) {
 			for (int y=0; y<8; y++) {
 				if (pieceAt(x,y).type.equals("P")) {
-					ChessPiece temp = pieceAt(x,y);
-					temp.canEnPassant = false;
-					setPieceAt(x, y, temp);
+					pieceAt(x,y).canEnPassant = false;
 				}
 			}
 		}
