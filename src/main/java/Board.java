@@ -744,12 +744,12 @@ public class Board extends JPanel{
 			for (int y=0; y<8; y++) {
 				// The squares are column by column, index x*8 + y, the same order exportGameData
 				// writes them.
-				String lvl = String.valueOf(toOpen.charAt(x*8 + y));
-				if (lvl.equals("X")) {
+				String pieceLetter = String.valueOf(toOpen.charAt(x*8 + y));
+				if (pieceLetter.equals("X")) {
 					setPieceAt(x, y, null);
 				}
 				else {
-					setPieceAt(x, y, cp(lvl.toLowerCase().equals(lvl)?0:1, lvl.toUpperCase()));
+					setPieceAt(x, y, cp(pieceLetter.toLowerCase().equals(pieceLetter)?0:1, pieceLetter.toUpperCase()));
 				}
 			}
 		}
@@ -765,16 +765,16 @@ public class Board extends JPanel{
 		savedGame += inCheck[1]?"T":"F";
 		for (int x=0; x<8; x++) {
 			for (int y=0; y<8; y++) {
-				ChessPiece curLevel = pieceAt(x, y);
-				if (curLevel.type.equals("X")) {
+				ChessPiece curPiece = pieceAt(x, y);
+				if (curPiece.type.equals("X")) {
 					savedGame += "X";
 				}
 				else {
-					if (curLevel.color == 0) {
-						savedGame += curLevel.type.toLowerCase();
+					if (curPiece.color == 0) {
+						savedGame += curPiece.type.toLowerCase();
 					}
 					else {
-						savedGame += curLevel.type.toUpperCase();
+						savedGame += curPiece.type.toUpperCase();
 					}
 				}
 			}
